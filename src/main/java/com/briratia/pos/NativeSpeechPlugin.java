@@ -982,7 +982,7 @@ public class NativeSpeechPlugin extends Plugin {
                 return new NativeSpeechError("audio", "Системе не удалось записать звук с микрофона.", false);
             case SpeechRecognizer.ERROR_CLIENT:
                 return new NativeSpeechError("client", "Системное распознавание речи остановилось.", true);
-            case SpeechRecognizer.ERROR_CANNOT_LISTEN_DOWNLOAD:
+            case SpeechRecognizer.ERROR_CANNOT_LISTEN_TO_DOWNLOAD_EVENTS:
                 return new NativeSpeechError("cannot-listen-download", "Android не смог отследить загрузку языкового пакета распознавания речи.", false);
             case SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED:
                 return new NativeSpeechError("language-not-supported", "На устройстве не поддерживается русский язык для системного распознавания речи.", false);
