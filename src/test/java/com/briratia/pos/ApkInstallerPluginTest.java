@@ -2,7 +2,6 @@ package com.briratia.pos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,13 +67,9 @@ public class ApkInstallerPluginTest {
   public void blankUrlOrFailedDownloadIsRejectedAndNothingStarts() throws Exception {
     AppHarness app = new AppHarness();
 
-    JSONObject blank = app.answer(app.call("ApkInstaller", "install", "{url:'  '}"));
-    assertFalse(blank.getBoolean("success"));
-    assertEquals("No update URL given.", blank.getJSONObject("error").getString("message"));
-
-    JSONObject missing = app.answer(app.call("ApkInstaller", "install", "{url:'" + url("/missing.apk") + "'}"));
-    assertFalse(missing.getBoolean("success"));
-    assertEquals("Could not download the update.", missing.getJSONObject("error").getString("message"));
+    assertEquals("No update URL given.", app.rejection(app.call("ApkInstaller", "install", "{url:'  '}")));
+    assertEquals("Could not download the update.",
+      app.rejection(app.call("ApkInstaller", "install", "{url:'" + url("/missing.apk") + "'}")));
     assertNull(shadowOf(app.activity).getNextStartedActivity());
   }
 

@@ -1,5 +1,6 @@
 package com.briratia.pos;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,13 @@ final class AppHarness {
     List<JSONObject> found = answers(callbackId);
     assertNotNull("no answer to " + callbackId, found.isEmpty() ? null : found.get(0));
     return found.get(0);
+  }
+
+  /** The message of a call's rejection; fails when the call succeeded. */
+  String rejection(String callbackId) throws org.json.JSONException {
+    JSONObject answer = answer(callbackId);
+    assertFalse("expected a rejection: " + answer, answer.getBoolean("success"));
+    return answer.getJSONObject("error").getString("message");
   }
 
   /** The data of every event that came back on a listener's callback id. */

@@ -1,7 +1,6 @@
 package com.briratia.pos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,15 +34,11 @@ public class NativeSharePluginTest {
   public void blankTextOrNoSharingAppIsRejected() throws Exception {
     AppHarness app = new AppHarness();
 
-    JSONObject blank = app.answer(app.call("NativeShare", "shareText", "{text:'   ',title:'T'}"));
-    assertFalse(blank.getBoolean("success"));
-    assertEquals("Nothing to share.", blank.getJSONObject("error").getString("message"));
+    assertEquals("Nothing to share.", app.rejection(app.call("NativeShare", "shareText", "{text:'   ',title:'T'}")));
     assertNull(shadowOf(app.activity).getNextStartedActivity());
 
     // With activities checked, nothing on this host answers the chooser.
     shadowOf(app.activity.getApplication()).checkActivities(true);
-    JSONObject noApp = app.answer(app.call("NativeShare", "shareText", "{text:'hello'}"));
-    assertFalse(noApp.getBoolean("success"));
-    assertEquals("No app can share text.", noApp.getJSONObject("error").getString("message"));
+    assertEquals("No app can share text.", app.rejection(app.call("NativeShare", "shareText", "{text:'hello'}")));
   }
 }

@@ -3,6 +3,7 @@ package com.briratia.pos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,10 +108,7 @@ public class NativeSpeechPluginTest {
 
     String failed = app.call("NativeSpeech", "downloadLanguageModel", "{language:'ru-RU'}");
     answerDownload(app, true);
-    assertEquals(
-      "На устройстве не поддерживается русский язык для системного распознавания речи.",
-      app.answer(failed).getJSONObject("error").getString("message")
-    );
+    assertEquals("На устройстве не поддерживается русский язык для системного распознавания речи.", app.rejection(failed));
   }
 
   @Test
@@ -123,7 +121,7 @@ public class NativeSpeechPluginTest {
 
     JSONObject start = app.answer(app.call("NativeSpeech", "startListening", START));
     assertEquals("UNAVAILABLE", start.getJSONObject("error").getString("code"));
-    assertEquals(null, shadowOf(app.activity).getLastRequestedPermission());
+    assertNull(shadowOf(app.activity).getLastRequestedPermission());
   }
 
   @Test
@@ -133,7 +131,7 @@ public class NativeSpeechPluginTest {
     String call = app.call("NativeSpeech", "startListening", START);
     answerPermission(app, false);
 
-    assertEquals("Доступ к микрофону не выдан.", app.answer(call).getJSONObject("error").getString("message"));
+    assertEquals("Доступ к микрофону не выдан.", app.rejection(call));
   }
 
   @Test
@@ -148,7 +146,7 @@ public class NativeSpeechPluginTest {
     answerSupportError(app, SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE);
     answerDownload(app, false);
 
-    String message = app.answer(call).getJSONObject("error").getString("message");
+    String message = app.rejection(call);
     assertTrue(message.startsWith("Русский языковой пакет для системного распознавания речи недоступен."));
     JSONObject error = app.events(errors).get(0);
     assertEquals("language-unavailable", error.getString("code"));
@@ -184,7 +182,7 @@ public class NativeSpeechPluginTest {
     String start = app.call("NativeSpeech", "startListening", START);
     String stop = app.call("NativeSpeech", "stopListening", "{}");
 
-    assertEquals("Запуск распознавания речи отменён.", app.answer(start).getJSONObject("error").getString("message"));
+    assertEquals("Запуск распознавания речи отменён.", app.rejection(start));
     assertTrue(app.answer(stop).getBoolean("success"));
   }
 
