@@ -49,7 +49,7 @@ public class NativeSpeechPlugin extends Plugin {
     // restarts and timeouts.
     private final Executor mainThreadExecutor = runnable -> handler.post(runnable);
     // Touched only on the main thread, so no locking is used.
-    private final java.util.ArrayList<SupportProbe> activeSupportProbes = new java.util.ArrayList<>();
+    private final ArrayList<SupportProbe> activeSupportProbes = new ArrayList<>();
     // startRequestGeneration counts every start and stop. The three pending fields identify the
     // one start call still waiting for an answer.
     private long startRequestGeneration = 0;
@@ -71,7 +71,7 @@ public class NativeSpeechPlugin extends Plugin {
     // it and go quiet.
     private long recognitionGeneration = 0L;
     private String activeClientSessionId = "";
-    private java.util.ArrayList<String> biasStrings = new java.util.ArrayList<>();
+    private ArrayList<String> biasStrings = new ArrayList<>();
 
     @PluginMethod
     public void getAvailability(PluginCall call) {
@@ -344,7 +344,7 @@ public class NativeSpeechPlugin extends Plugin {
         }
     }
 
-    private Intent buildRecognizerIntent(String language, boolean offline, int maxResults, java.util.ArrayList<String> biasStrings) {
+    private Intent buildRecognizerIntent(String language, boolean offline, int maxResults, ArrayList<String> biasStrings) {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
@@ -659,7 +659,7 @@ public class NativeSpeechPlugin extends Plugin {
     // Iterates over a copy because complete() removes each probe from activeSupportProbes during
     // the loop.
     private void cancelActiveSupportProbes() {
-        for (SupportProbe probe : new java.util.ArrayList<>(activeSupportProbes)) {
+        for (SupportProbe probe : new ArrayList<>(activeSupportProbes)) {
             probe.cancel();
         }
     }
@@ -831,7 +831,7 @@ public class NativeSpeechPlugin extends Plugin {
         // 60000 becomes 10000.
         long requestedRestartDelay = clamp(callProvidedRestartDelay != null ? callProvidedRestartDelay : 180L, MIN_RESTART_DELAY_MS, MAX_RESTART_DELAY_MS);
         boolean requestedAutoDownloadModel = call.getBoolean("autoDownloadModel", true);
-        java.util.ArrayList<String> requestedBiasStrings = readStringArray(call, "biasStrings");
+        ArrayList<String> requestedBiasStrings = readStringArray(call, "biasStrings");
         return new StartOptions(
             sessionId,
             requestedLanguage,
@@ -848,7 +848,7 @@ public class NativeSpeechPlugin extends Plugin {
         String requestedLanguage = normalizeLanguageTag(call.getString("language", "ru-RU"));
         boolean requestedPreferOffline = call.getBoolean("preferOffline", true);
         int requestedMaxResults = clamp(call.getInt("maxResults", 5), 1, MAX_RECOGNITION_RESULTS);
-        java.util.ArrayList<String> requestedBiasStrings = readStringArray(call, "biasStrings");
+        ArrayList<String> requestedBiasStrings = readStringArray(call, "biasStrings");
         return new SupportOptions(
             requestedLanguage,
             requestedPreferOffline,
@@ -860,8 +860,8 @@ public class NativeSpeechPlugin extends Plugin {
     // At most the first 256 raw entries are inspected, whether or not they are kept. Entries are
     // trimmed, and empty ones, ones over 128 characters and duplicates are skipped, with order
     // kept. For example, [" a ", "a", ""] becomes ["a"].
-    private java.util.ArrayList<String> readStringArray(PluginCall call, String key) {
-        java.util.ArrayList<String> list = new java.util.ArrayList<>();
+    private ArrayList<String> readStringArray(PluginCall call, String key) {
+        ArrayList<String> list = new ArrayList<>();
         JSArray source = call.getArray(key);
         if (source == null) return list;
         int limit = Math.min(source.length(), MAX_BIAS_STRINGS);
@@ -1056,7 +1056,7 @@ public class NativeSpeechPlugin extends Plugin {
         final int maxResults;
         final long restartDelayMs;
         final boolean autoDownloadModel;
-        final java.util.ArrayList<String> biasStrings;
+        final ArrayList<String> biasStrings;
 
         StartOptions(
             String sessionId,
@@ -1066,7 +1066,7 @@ public class NativeSpeechPlugin extends Plugin {
             int maxResults,
             long restartDelayMs,
             boolean autoDownloadModel,
-            java.util.ArrayList<String> biasStrings
+            ArrayList<String> biasStrings
         ) {
             this.sessionId = sessionId;
             this.languageTag = languageTag;
@@ -1087,13 +1087,13 @@ public class NativeSpeechPlugin extends Plugin {
         final String languageTag;
         final boolean preferOffline;
         final int maxResults;
-        final java.util.ArrayList<String> biasStrings;
+        final ArrayList<String> biasStrings;
 
         SupportOptions(
             String languageTag,
             boolean preferOffline,
             int maxResults,
-            java.util.ArrayList<String> biasStrings
+            ArrayList<String> biasStrings
         ) {
             this.languageTag = languageTag;
             this.preferOffline = preferOffline;
