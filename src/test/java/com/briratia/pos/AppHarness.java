@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.speech.ModelDownloadListener;
@@ -171,7 +172,7 @@ final class AppHarness {
     static ModelDownloadListener downloadListener;
 
     @Implementation(minSdk = 34)
-    protected void triggerModelDownload(android.content.Intent intent, Executor executor, ModelDownloadListener listener) {
+    protected void triggerModelDownload(Intent intent, Executor executor, ModelDownloadListener listener) {
       downloadExecutor = executor;
       downloadListener = listener;
     }
