@@ -93,36 +93,40 @@ public class NativeSpeechPlugin extends Plugin {
         // Keep a generated session id stable when the options are read again after the permission request.
         call.getData().put("sessionId", options.sessionId);
 
-        // Only one start may be pending. The older call is rejected before the generation moves,
-        // so it is never left unanswered.
-        PluginCall staleCall = pendingStartCall;
-        if (staleCall != null) {
-            staleCall.reject("Запуск распознавания речи заменён новой попыткой.");
-        }
-        // Every start bumps this counter, which invalidates permission and support callbacks still
-        // in flight for earlier starts.
-        startRequestGeneration += 1;
-        long startGeneration = startRequestGeneration;
+        // The start state is shared with stopListening and the recognizer callbacks, which run on
+        // the main thread, so it is updated there too.
+        runOnMainThread(() -> {
+            // Only one start may be pending. The older call is rejected before the generation
+            // moves, so it is never left unanswered.
+            PluginCall staleCall = pendingStartCall;
+            if (staleCall != null) {
+                staleCall.reject("Запуск распознавания речи заменён новой попыткой.");
+            }
+            // Every start bumps this counter, which invalidates permission and support callbacks
+            // still in flight for earlier starts.
+            startRequestGeneration += 1;
+            long startGeneration = startRequestGeneration;
 
-        languageTag = options.languageTag;
-        preferOffline = options.preferOffline;
-        keepListening = options.keepListening;
-        maxResults = options.maxResults;
-        restartDelayMs = options.restartDelayMs;
-        biasStrings = options.biasStrings;
-        autoDownloadModel = options.autoDownloadModel;
-        pendingStartCall = call;
-        pendingStartGeneration = startGeneration;
-        pendingStartSessionId = options.sessionId;
+            languageTag = options.languageTag;
+            preferOffline = options.preferOffline;
+            keepListening = options.keepListening;
+            maxResults = options.maxResults;
+            restartDelayMs = options.restartDelayMs;
+            biasStrings = options.biasStrings;
+            autoDownloadModel = options.autoDownloadModel;
+            pendingStartCall = call;
+            pendingStartGeneration = startGeneration;
+            pendingStartSessionId = options.sessionId;
 
-        // The permission callback finishes the start. Options are read again there from the call
-        // data.
-        if (getPermissionState("audio") != PermissionState.GRANTED) {
-            requestPermissionForAlias("audio", call, "audioPermissionCallback");
-            return;
-        }
+            // The permission callback finishes the start. Options are read again there from the
+            // call data.
+            if (getPermissionState("audio") != PermissionState.GRANTED) {
+                requestPermissionForAlias("audio", call, "audioPermissionCallback");
+                return;
+            }
 
-        runOnMainThread(() -> prepareAndBeginRecognition(call, options, startGeneration));
+            runOnMainThread(() -> prepareAndBeginRecognition(call, options, startGeneration));
+        });
     }
 
     @PluginMethod
@@ -236,6 +240,13 @@ public class NativeSpeechPlugin extends Plugin {
             // "unknown" is let through on purpose: it covers timeouts and API levels that cannot
             // check, and the start is attempted anyway.
             if (!"supported".equals(resolution.supportStatus) && !"unknown".equals(resolution.supportStatus)) {
+                // A session still running from an earlier start ends here, so its recognizer is
+                // released and the page is told it stopped.
+                if (active) {
+                    cancelRestart();
+                    destroyRecognizer();
+                    emitStatus("stopped", null);
+                }
                 active = false;
                 // Both download outcomes still reject this start call. The download only prepares
                 // a later attempt, and the call is rejected with the probe's own message when it
@@ -619,9 +630,22 @@ public class NativeSpeechPlugin extends Plugin {
             // mainThreadExecutor posts to the main handler, so the result and the timeout never
             // run at the same time.
             recognizer.checkRecognitionSupport(intent, mainThreadExecutor, new RecognitionSupportCallback() {
-                // Any support result counts as "supported". Fields of recognitionSupport are not
-                // read.
+                // An on-device answer counts as "supported" only when the language pack is
+                // installed. A pack that can still be downloaded is reported like
+                // ERROR_LANGUAGE_UNAVAILABLE, any other language like ERROR_LANGUAGE_NOT_SUPPORTED.
+                // Any other support result counts as "supported".
                 @Override public void onSupportResult(RecognitionSupport recognitionSupport) {
+                    if (onDeviceRequested && !recognitionSupport.getInstalledOnDeviceLanguages().contains(options.languageTag)) {
+                        boolean downloadable = recognitionSupport.getSupportedOnDeviceLanguages().contains(options.languageTag)
+                            || recognitionSupport.getPendingOnDeviceLanguages().contains(options.languageTag);
+                        probe.finish(mapSupportError(
+                            downloadable ? SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE : SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED,
+                            onDeviceRequested,
+                            options.preferOffline,
+                            options.languageTag
+                        ));
+                        return;
+                    }
                     probe.finish(new SupportResolution(
                         true,
                         isOnDeviceRecognitionAvailable(),

@@ -52,6 +52,23 @@ public class NativeSpeechPluginTest {
   }
 
   @Test
+  public void onDeviceCheckWithoutTheInstalledPackFallsBackToTheCloud() throws Exception {
+    AppHarness app = startWithRecognizer();
+
+    String call = app.call("NativeSpeech", "getAvailability", "{language:'ru-RU',preferOffline:true}");
+    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+      .triggerSupportResult(new RecognitionSupport.Builder().addSupportedOnDeviceLanguage("ru-RU").build());
+    app.idle();
+    answerSupportCheck(app);
+
+    JSONObject data = app.answer(call).getJSONObject("data");
+    assertEquals("supported", data.getString("supportStatus"));
+    assertFalse(data.getBoolean("usingOnDevice"));
+    assertTrue(data.getBoolean("modelDownloadRecommended"));
+    assertEquals("language-unavailable", data.getString("errorCode"));
+  }
+
+  @Test
   public void startListeningAsksForTheMicrophoneThenEmitsResults() throws Exception {
     AppHarness app = startWithRecognizer();
     String status = app.listen("NativeSpeech", "statusChange");
@@ -221,7 +238,7 @@ public class NativeSpeechPluginTest {
   }
 
   private static void answerSupportCheck(AppHarness app) {
-    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerSupportResult(new RecognitionSupport.Builder().build());
+    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerSupportResult(new RecognitionSupport.Builder().addInstalledOnDeviceLanguage("ru-RU").build());
     app.idle();
   }
 
