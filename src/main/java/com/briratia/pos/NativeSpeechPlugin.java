@@ -125,7 +125,7 @@ public class NativeSpeechPlugin extends Plugin {
                 return;
             }
 
-            runOnMainThread(() -> prepareAndBeginRecognition(call, options, startGeneration));
+            prepareAndBeginRecognition(call, options, startGeneration);
         });
     }
 
